@@ -111,10 +111,7 @@ public class HuitReinesTest {
         press("Reset");
         assertEquals("", s.toString());
         assertEquals("Pr\u00EAt", etat());
-        ready(s);
-        press("Go");
-        waitState("Solution n\u00B01");
-        assertArrayEquals(FIRST, solution());
+        startsOverWithFirstSolution();
     }
 
     @Test
@@ -152,10 +149,7 @@ public class HuitReinesTest {
         press("Go");
         waitState("Pr\u00EAt");
         assertEquals("", s.toString());
-        ready(s);
-        press("Go");
-        waitState("Solution n\u00B01");
-        assertArrayEquals(FIRST, solution());
+        startsOverWithFirstSolution();
     }
 
     @Test
@@ -200,6 +194,14 @@ public class HuitReinesTest {
             solution();
             assertTrue("solution found twice", seen.add(s.toString()));
         }
+    }
+
+    /** Waits for the search thread to start over; Marche then finds the first solution again. */
+    private void startsOverWithFirstSolution() throws Exception {
+        ready(s);
+        press("Go");
+        waitState("Solution n\u00B01");
+        assertArrayEquals(FIRST, solution());
     }
 
     /** Reads the queens from Situation.toString(), checks them, returns their columns by row. */

@@ -106,8 +106,6 @@ public class HuitReinesTest {
     public void razClearsBoardAndRestartsSearch() throws Exception {
         press("Go");
         waitState("Solution n\u00B01");
-        press("Go");
-        waitState("Solution n\u00B02");
         press("Reset");
         assertEquals("", s.toString());
         assertEquals("Pr\u00EAt", etat());

@@ -82,6 +82,7 @@ class Situation extends Component {
     public synchronized void reset() {
 	// arreter previous call to placer_{interne} et reamorcer
 	kill_ = true;
+	notify(); // reveiller attendre()
         // kill_ set above makes the next attendre() throw. That unwinds placer_interne() up to
         // placer(), which returns, and run() starts again.
         reines_ = new Reine[8];
@@ -106,7 +107,6 @@ class Situation extends Component {
      * Lance la recherche en continu.
      */
     public synchronized void go() {	
-	kill_ = false;
 	setState("Recherche de solution");
 	stopped_ = false; // debloquer attendre()
 	stepping_ = false;
@@ -115,7 +115,6 @@ class Situation extends Component {
     }
     
     public synchronized void step() {
-	kill_ = false;
 	setState("Pas \u00E0 pas");
 	stopped_ = false; // debloquer attendre()
 	stepping_ = true;
@@ -180,8 +179,9 @@ class Situation extends Component {
     }
 
     /**
-     * Throws when a reset is pending. Otherwise it waits at least one speed_ period and keeps
-     * waiting while stopped_ is set. In step mode it sets stopped_ again, so the next call blocks.
+     * Throws when a reset is pending, before or after the wait. It waits at least one speed_ period
+     * and keeps waiting while stopped_ is set. In step mode it sets stopped_ again, so the next call
+     * blocks.
      */
     private synchronized void attendre() throws Exception {
 	if (kill_ == true) { throw new Exception("Killing backtrack"); }
@@ -190,6 +190,7 @@ class Situation extends Component {
 		wait(speed_);
 	    } catch (Exception e) {}
 	} while (stopped_ == true);
+	if (kill_ == true) { throw new Exception("Killing backtrack"); }
 	stopped_ = stepping_;
     }
     
@@ -414,8 +415,7 @@ class Situation extends Component {
     }
     
     private Situation placer_interne() throws Exception {
-        // renvoie this si une solution est trouvee, sinon le resultat
-	// du dernier essai
+        // renvoie this si une solution est trouvee, sinon null
         int essai, i, nombreSolutionsPossibles, nombrePremierePlace;
 	// The outermost call pauses before the first row is examined.
 	if (nbplacees_ == 0) { attendre(); }
@@ -489,12 +489,12 @@ class Situation extends Component {
 			       + (nombrePremierePlace + 1) + "e reine");
 		poserReine(i, nombrePremierePlace);
 		attendre();
-		arbrereturn = placer_interne();
-		if (arbrereturn == null) {
+		if (placer_interne() == null) {
 		    annulerReine(false);
 		    setStep("La " + essai + "e position pour la "
 				   + (nombrePremierePlace + 1) + "e reine a men\u00E9 \u00E0 une impasse");
 		} else {
+		    arbrereturn = this;
 		    annulerReine(true);
 		    setStep("Retour arri\u00E8re pour rechercher d'autres solutions");
 		}

@@ -79,18 +79,27 @@ public class HuitReinesTest {
         press("Go");
         waitState("Solution n\u00B02");
         assertFalse(Arrays.equals(FIRST, solution()));
+        assertEquals('e', ((char[][]) field(s, "signes_"))[4][1]); // led to the first solution
     }
 
     @Test
     public void pasAPasAdvancesOneStepPerPress() throws Exception {
-        press("Step");
-        waitFor(() -> etape().equals("Recherche des positions possibles pour la 1e reine"));
-        press("Step");
-        waitFor(() -> etape().equals("8 positions possibles pour la 1e reine"));
-        press("Step");
-        waitFor(() -> etape().equals("Essai de la 1e position pour la 1e reine"));
+        stepToFirstQueen();
         assertStill();
         assertEquals("0 : Reine en (0,0)" + System.lineSeparator(), s.toString());
+        synchronized (s) { // RàZ, then Pas à pas before the search wakes: the old search ends
+            press("Reset");
+            press("Step");
+        }
+        waitState("Pr\u00EAt");
+        ready(s);
+        stepToFirstQueen();
+        synchronized (s) { // likewise with Marche
+            press("Reset");
+            press("Go");
+        }
+        ready(s);
+        assertEquals(18, search());
     }
 
     @Test
@@ -192,6 +201,15 @@ public class HuitReinesTest {
             solution();
             assertTrue("solution found twice", seen.add(s.toString()));
         }
+    }
+
+    private void stepToFirstQueen() throws Exception {
+        press("Step");
+        waitFor(() -> etape().equals("Recherche des positions possibles pour la 1e reine"));
+        press("Step");
+        waitFor(() -> etape().equals("8 positions possibles pour la 1e reine"));
+        press("Step");
+        waitFor(() -> etape().equals("Essai de la 1e position pour la 1e reine"));
     }
 
     /** Waits for the search thread to start over; Marche then finds the first solution again. */

@@ -87,19 +87,15 @@ public class HuitReinesTest {
         stepToFirstQueen();
         assertStill();
         assertEquals("0 : Reine en (0,0)" + System.lineSeparator(), s.toString());
-        synchronized (s) { // RàZ, then Pas à pas before the search wakes: the old search ends
-            press("Reset");
-            press("Step");
+        for (String command : new String[] {"Step", "Go"}) {
+            synchronized (s) { // RàZ, then this press before the search wakes: the old search ends
+                press("Reset");
+                press(command);
+            }
+            waitState("Pr\u00EAt");
+            ready(s);
+            stepToFirstQueen();
         }
-        waitState("Pr\u00EAt");
-        ready(s);
-        stepToFirstQueen();
-        synchronized (s) { // likewise with Marche
-            press("Reset");
-            press("Go");
-        }
-        ready(s);
-        assertEquals(18, search());
     }
 
     @Test

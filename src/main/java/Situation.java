@@ -552,9 +552,9 @@ class Situation extends Component {
 	// free.
 	for(int reine = 0; reine < nbplacees_; reine++) {
 	    if (reines_[reine].prend(x, y))
-		return !true;
+		return false;
         }
-	return !false;
+	return true;
     }
 
     /**
@@ -563,8 +563,8 @@ class Situation extends Component {
      * @return boolean == vrai si solution trouvee
      */
        public boolean estSolution() {
-       if (nbplacees_ == 8) { return !false; }
-       return !true;
+       if (nbplacees_ == 8) { return true; }
+       return false;
     }
 
     /**

@@ -526,13 +526,13 @@ class Situation extends Component {
 	repaint();
     }
 
-    protected synchronized void annulerReine(boolean imp) {
+    protected synchronized void annulerReine(boolean abouti) {
 	// Pops the last queen. Its square keeps a mark saying how the branch ended.
 	nbplacees_--;
 	Reine tmp = reines_[nbplacees_];
 	reines_[nbplacees_] = null;
 	// 'e' si la branche a abouti a une solution, 'x' sinon
-	if (imp == true) {
+	if (abouti == true) {
 	    signes_[tmp.x()][tmp.y()] = 'e';
 	} else {
 	    signes_[tmp.x()][tmp.y()] = 'x';

@@ -72,7 +72,7 @@ class Situation extends Component {
 	// Every option starts enabled, matching the initial checkbox states.
 	optimisations_ = OPT90 | OPT_90 | OPT180 | OPTMIRV |
 	    OPT90V | OPT_90V | OPT180V;
-        setSize(taille_ + 1, taille_ + 1 + 40);
+        setSize(taille_ + 1, taille_ + 1 + tcase_);
         setVisible(true);
     }
 
@@ -217,9 +217,9 @@ class Situation extends Component {
 	g.setColor(Color.black);
 	for(int reine = 0; reine < nbplacees_; reine++) {
 	    // Queen disc, half a square wide and inset a quarter square. Row 0 is at the bottom.
-	    g.fillOval(reines_[reine].x() * tcase_ + tcase_ / 4,
-		       taille_ - (reines_[reine].y() + 1) * tcase_ + tcase_ / 4,
-		       tcase_ / 2, tcase_ / 2);
+	    g.fillOval(reines_[reine].x() * tcase_ + tquat_,
+		       taille_ - (reines_[reine].y() + 1) * tcase_ + tquat_,
+		       tmquat_, tmquat_);
         }
 	// signes
 	for (col = 0; col < 8; col++) {
